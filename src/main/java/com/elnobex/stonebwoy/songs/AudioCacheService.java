@@ -473,14 +473,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // A URI already being downloaded is reported as accepted without starting a second
         // download or taking another count.
         if (isPending(fromUrl)) return true;
-        final Notification notification=getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count is raised and the service put in the foreground before any checks, so the
-        // notification is showing while FileDownloader runs. The matching decrement happens in
-        // releaseDownload() when a downloader or updater result arrives.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification,notification);
 
         if (cacheMap!=null && fromUrl!=null && fromUrl.length()>0) {
             // Unless overwrite is requested, an item whose file is still on disk is not downloaded
@@ -530,6 +522,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 ArrayList<String> unacceptable=new ArrayList<>();
                 unacceptable.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.elnobex.stonebwoy.songs.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                final Notification notification=getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The count is raised and the service put in the foreground only for a download
+                // that really starts, so the notification is showing while FileDownloader runs.
+                // The matching decrement happens in releaseDownload() when a downloader or updater
+                // result arrives.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification,notification);
                 startService(downloaderIntent);
                 // Marked pending only after the service is started. Later events for this URI then
                 // release the count taken above.
@@ -675,6 +676,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     private AudioCacheApi.OnItemStateChangeListener listener;
+
+    public void setOnItemStateChangeListener(AudioCacheApi.OnItemStateChangeListener listener) {
+        this.listener=listener;
+    }
 
     private void releaseDownload() {
         --activeDownloads;
