@@ -2,6 +2,7 @@ package com.elnobex.stonebwoy.songs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +21,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -86,7 +89,10 @@ class Host {
     void deliver(Intent intent) {
         String name=intent.getComponent().getClassName();
         if (name.equals(AudioCacheService.class.getName())) {
-            cache.onStartCommand(intent,0,++startId);
+            // Robolectric records a bindService() intent (no action) as started too: it is bound already.
+            if (intent.getAction()!=null) {
+                cache.onStartCommand(intent,0,++startId);
+            }
             return;
         }
         try {
@@ -95,6 +101,19 @@ class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A tap on a row of the list. */
+    void tap(ListView list,int row) {
+        list.performItemClick(list.getAdapter().getView(row,null,list),row,row);
+        run();
+    }
+
+    /** A long press on a row of the list, then the given item of its menu. */
+    void longPress(ListView list,int row,int menuItem) {
+        list.showContextMenuForChild(list.getChildAt(row-list.getFirstVisiblePosition()));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(menuItem);
+        run();
     }
 
     /** The actions of the recorded broadcasts, short names only ("FileDownloader.DOWNLOADED"). */
