@@ -296,8 +296,11 @@ public class Audio271328_PlaylistManager extends IntentService {
 						if (dos != null) {
 							// The stream is closed in finally whether the write worked or not; an
 							// IOException from close also leads to ERROR_SAVING.
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);

@@ -293,8 +293,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * Both times come from System.currentTimeMillis(). Any item state change after the last
-     * confirmed save counts as unsaved, for example a change at 1000 against a save at 900.
+     * Both times come from System.currentTimeMillis(). Any item state change after the start of
+     * the last confirmed save counts as unsaved, for example a change at 1000 against a save
+     * started at 900.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -320,6 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             registerCache(filename,cache);
             intent.putExtra("com.elnobex.stonebwoy.songs.extra.FILENAME",filename);
             savingFile=filename;
+            savingTime=System.currentTimeMillis();
             ContextCompat.startForegroundService(this,intent);
         }
     }
@@ -840,7 +842,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent errorIntent=new Intent();
                             errorIntent.setAction("com.elnobex.stonebwoy.songs.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.elnobex.stonebwoy.songs.extra.FILE",message);
+                            errorIntent.putExtra("com.elnobex.stonebwoy.songs.extra.ERROR_MESSAGE",message);
+                            errorIntent.putExtra("com.elnobex.stonebwoy.songs.extra.FILE",key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -874,10 +877,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ("com.elnobex.stonebwoy.songs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename=intent.getStringExtra("com.elnobex.stonebwoy.songs.extra.FILENAME");
                 if (filename!=null && filename.equals(savingFile)) {
-                    // lastSaveTime is set only when the saver confirms the save, not when it
-                    // starts. A failed or cancelled save therefore leaves hasUnsavedChanges()
-                    // true.
-                    lastSaveTime=System.currentTimeMillis();
+                    // lastSaveTime is set only when the saver confirms the save, to the time it
+                    // started, so a change made while it ran is still unsaved. A failed or
+                    // cancelled save therefore leaves hasUnsavedChanges() true.
+                    lastSaveTime=savingTime;
                     broadcastSaved(filename);
                     savingFile="";
                     // A load that was queued behind this save is started only now, so loading and
@@ -936,6 +939,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
+                            loadingFile = "";
                         }
                     }
                 }
@@ -991,6 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private String loadingFile;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
     private static Map<String,AudioCacheMap> caches;

@@ -113,7 +113,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheIsSelectedBackByAFreshService() {
+    public void savedCacheIsSelectedBackByAFreshService() throws Exception {
         host.cache.selectCache("cache",false);
         start("DOWNLOAD","FROM_URI",base+"song.mp3");
         start("SAVE_CACHE","FILENAME","");
@@ -125,6 +125,18 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA+"ONLY_IF_CHANGED",true));
         host.run();
         assertFalse(host.actions().contains("AudioCacheSaver.SAVED"));
+
+        // A change made while a save runs is still unsaved when that save is confirmed.
+        host.deliver(new Intent("com.elnobex.stonebwoy.songs.AudioCache.action.SAVE_CACHE",null,host.app,AudioCacheService.class));
+        Thread.sleep(2);
+        host.cache.setItemState(base+"other.mp3",CacheItem.State.QUEUED);
+        Thread.sleep(2);
+        host.run();
+        host.broadcasts.clear();
+        host.app.startService(new Intent("com.elnobex.stonebwoy.songs.AudioCache.action.SAVE_CACHE",null,host.app,AudioCacheService.class)
+                .putExtra(EXTRA+"ONLY_IF_CHANGED",true));
+        host.run();
+        assertTrue(host.actions().contains("AudioCacheSaver.SAVED"));
 
         String path=host.cache.getItemPath(base+"song.mp3");
         host.cacheController.destroy();
@@ -195,11 +207,12 @@ public class AudioCacheServiceTest {
     public void refusedOrFailedOrCancelledDownloadsEndTheForeground() {
         start("DOWNLOAD","FROM_URI",base+"page.html");
         assertEquals(CacheItem.State.ERROR,host.cache.getItem(base+"page.html").state);
-        assertTrue(host.last("AudioCache.broadcast.ERROR").getStringExtra(EXTRA+"FILE").contains("text/html"));
+        assertTrue(host.last("AudioCache.broadcast.ERROR").getStringExtra(EXTRA+"ERROR_MESSAGE").contains("text/html"));
+        assertEquals(base+"page.html",host.last("AudioCache.broadcast.ERROR").getStringExtra(EXTRA+"FILE"));
 
         start("DOWNLOAD","FROM_URI",base+"missing.mp3");
         assertEquals(CacheItem.State.ERROR,host.cache.getItem(base+"missing.mp3").state);
-        assertTrue(host.last("AudioCache.broadcast.ERROR").getStringExtra(EXTRA+"FILE").contains("404"));
+        assertTrue(host.last("AudioCache.broadcast.ERROR").getStringExtra(EXTRA+"ERROR_MESSAGE").contains("404"));
         assertFalse(host.cache.isInCache(base+"missing.mp3"));
 
         host.cache.startDownload(base+"song.mp3");
