@@ -839,12 +839,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         cacheMap.setState(key, CacheItem.State.ERROR);
                         final String message=intent.getStringExtra("com.elnobex.stonebwoy.songs.extra.ERROR_MESSAGE");
                         if (message!=null && message.length()>0) {
-                            Intent errorIntent=new Intent();
-                            errorIntent.setAction("com.elnobex.stonebwoy.songs.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.elnobex.stonebwoy.songs.extra.ERROR_MESSAGE",message);
-                            errorIntent.putExtra("com.elnobex.stonebwoy.songs.extra.FILE",key);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastFileError(key,message);
                         } else {
                             broadcastError();
                         }
