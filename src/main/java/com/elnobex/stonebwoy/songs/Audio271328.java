@@ -42,7 +42,7 @@ public class Audio271328 extends Activity {
 	String genre;
 	String extra;
 	String path;
-	Boolean trackInfoLoaded = Boolean.valueOf(false);
+	boolean trackInfoLoaded;
 	private String trackInfoText = "";
 	private TrackInfoReader trackInfoReader;
 
@@ -165,7 +165,7 @@ public class Audio271328 extends Activity {
 	private void open(AudioItem audioItem) {
 		if (AudioItem.TYPE_PLAYLIST.equals(audioItem.type)) {
 			loadError = null;
-			new PlaylistItemLoader(new Audio271328$16(this, audioItem)) {
+			new PlaylistItemLoader(new PlaylistEntryListener(this, audioItem)) {
 				@Override
 				protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
@@ -176,13 +176,13 @@ public class Audio271328 extends Activity {
 			}.execute(audioItem.path);
 			return;
 		}
-		trackInfoLoaded = Boolean.valueOf(false);
+		trackInfoLoaded = false;
 		showDialog(3);
 		if (cache != null && cache.isInCache(audioItem.path)) {
-			trackInfoReader = new TrackInfoReader(new Audio271328$17(this, audioItem), new Audio271328$19(this));
+			trackInfoReader = new TrackInfoReader(new TrackInfoDialogOpener(this, audioItem), new TrackInfoErrorToast(this));
 			trackInfoReader.execute(cache.getItemPath(audioItem.path));
 		} else {
-			list.post(new Audio271328$18(this, audioItem));
+			list.post(new UncachedTrackInfoDialogOpener(this, audioItem));
 		}
 	}
 
@@ -201,7 +201,7 @@ public class Audio271328 extends Activity {
 	}
 
 	/** Adds a playlist file's entry to the list, unless the list has that song already. */
-	static void access$3300(Audio271328 audio, AudioItem audioItem, PlaylistItem playlistItem) {
+	static void addPlaylistEntry(Audio271328 audio, AudioItem audioItem, PlaylistItem playlistItem) {
 		for (AudioItem item : audio.items) {
 			if (item.path.equals(playlistItem.url)) return;
 		}
@@ -210,17 +210,132 @@ public class Audio271328 extends Activity {
 	}
 
 	/** Drops the last track's info dialog, so that dialog 2 is built anew for this track. */
-	static void access$5300(Audio271328 audio) {
+	static void removeTrackInfoDialog(Audio271328 audio) {
 		audio.removeDialog(2);
 	}
 
 	/** Puts the track's fields into the text that dialog 2 shows. */
-	static void access$5100(Audio271328 audio) {
+	static void fillTrackInfoText(Audio271328 audio) {
 		audio.trackInfoText = audio.getString(R.string.track_info, audio.title, audio.artist, audio.album, audio.genre, audio.extra, audio.path);
 	}
 
 	/** The read is over: nothing is left to cancel when the activity goes. */
-	static void access$5500(Audio271328 audio) {
+	static void clearTrackInfoReader(Audio271328 audio) {
 		audio.trackInfoReader = null;
+	}
+
+	/**
+	 * Forwards loaded playlist items to the activity and records the message of failing statuses as
+	 * its load error.
+	 */
+	static final class PlaylistEntryListener implements PlaylistItemLoader.OnPlaylistListener {
+		@Override
+		public final void onPlaylistItem(PlaylistItem playlistItem) {
+			addPlaylistEntry(audio, audioItem, playlistItem);
+		}
+
+		@Override
+		public final void onStatus(String message, int status) {
+			switch (status) {
+				// Statuses -3 and -1 both store the message; any other status leaves loadError
+				// unchanged.
+				case -3:
+				case -1:
+					audio.loadError = message;
+					break;
+				default:
+					break;
+			}
+		}
+		final Audio271328 audio;
+		final AudioItem audioItem;
+
+		PlaylistEntryListener(Audio271328 audio, AudioItem audioItem) {
+			this.audio = audio;
+			this.audioItem = audioItem;
+		}
+	}
+
+	/**
+	 * On success, fills the activity's track fields, using empty strings when no track info came back,
+	 * then swaps dialog 3 for dialog 2.
+	 */
+	static final class TrackInfoDialogOpener implements OnTrackInfoListener {
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			audio.removeDialog(3);
+			removeTrackInfoDialog(audio);
+			audio.title = audioItem.title;
+			if (trackInfo != null) {
+				audio.artist = trackInfo.artist;
+				audio.album = trackInfo.album;
+				audio.genre = trackInfo.genre;
+			} else {
+				audio.artist = "";
+				audio.album = "";
+				audio.genre = "";
+			}
+			audio.extra = "";
+			audio.path = audioItem.path;
+			fillTrackInfoText(audio);
+			// The flag is set only after every field above is filled, so code that checks it sees a
+			// complete set.
+			audio.trackInfoLoaded = true;
+			clearTrackInfoReader(audio);
+			audio.showDialog(2);
+		}
+
+		final Audio271328 audio;
+		final AudioItem audioItem;
+
+		TrackInfoDialogOpener(Audio271328 audio, AudioItem audioItem) {
+			this.audio = audio;
+			this.audioItem = audioItem;
+		}
+	}
+
+	/**
+	 * Runs when track info cannot be fetched but dialog 2 is still shown, with only the title and path
+	 * filled.
+	 */
+	static final class UncachedTrackInfoDialogOpener implements Runnable {
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			removeTrackInfoDialog(audio);
+			clearTrackInfoReader(audio);
+			audio.title = audioItem.title;
+			audio.artist = "";
+			audio.album = "";
+			audio.genre = "";
+			audio.extra = "";
+			audio.path = audioItem.path;
+			fillTrackInfoText(audio);
+			audio.trackInfoLoaded = true;
+			audio.showDialog(2);
+		}
+		final Audio271328 audio;
+		final AudioItem audioItem;
+
+		UncachedTrackInfoDialogOpener(Audio271328 audio, AudioItem audioItem) {
+			this.audio = audio;
+			this.audioItem = audioItem;
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and tells the user the track info could not be read.
+	 */
+	static final class TrackInfoErrorToast implements Runnable {
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+		final Audio271328 audio;
+
+		TrackInfoErrorToast(Audio271328 audio) {
+			this.audio = audio;
+		}
 	}
 }
