@@ -28,23 +28,23 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// adjust width and/or height to match source aspect ratio
-		int adjustSides = styledAttributes.getInt(0, 0);
+		int adjustSides = styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		// Bit 1 of the adjust attribute selects width, bit 2 height; a value of 3 adjusts both and
 		// 0 leaves measuring to ImageView.
 		adjustWidth = ((adjustSides & 1) == 1);
 		adjustHeight = ((adjustSides & 2) == 2);
 		
 		// id of view from which to base maximum width/height when adjusting aspect ratio
-		parentViewId = styledAttributes.getResourceId(2, View.NO_ID);
+		parentViewId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 		
 		// apply these ratios to the dimensions of the parent view when determining width/height maximums
-		widthRatio = styledAttributes.getFloat(3, 1.0f);
+		widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		// Both ratios default to 1.0, and with both at 1.0 the ancestor lookup is skipped even
 		// when an ancestor id is set.
-		heightRatio = styledAttributes.getFloat(1, 1.0f);
+		heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		// The TypedArray must be recycled only after every attribute has been read; later reads
 		// would fail.
@@ -153,8 +153,8 @@ public class AspectRatioImageView extends ImageView {
 					int measuredHeight = verticalPadding + (int)((drawableHeight * ratio) + 0.5);
 
 					// request exactly these dimensions
-					int finalWidth = (int)MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY);
-					int finalHeight = (int)MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY);
+					int finalWidth = MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY);
+					int finalHeight = MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY);
 					
 					// pass through to the parent implementation of onMeasure
 					super.onMeasure(finalWidth, finalHeight);
@@ -174,7 +174,7 @@ public class AspectRatioImageView extends ImageView {
 					int measuredHeight = (int)((maxWidth * drawableHeight) / drawableWidth + 0.5);
 					
 					// request exactly this height
-					int finalHeight = (int)MeasureSpec.makeMeasureSpec(measuredHeight + verticalPadding, MeasureSpec.EXACTLY);
+					int finalHeight = MeasureSpec.makeMeasureSpec(measuredHeight + verticalPadding, MeasureSpec.EXACTLY);
 				
 					// Width keeps its incoming spec; height follows from it, e.g. 300 wide on a
 					// 200x100 drawable gives 150 plus vertical padding.
@@ -196,7 +196,7 @@ public class AspectRatioImageView extends ImageView {
 					int measuredWidth = (int)((maxHeight * drawableWidth) / drawableHeight + 0.5);
 					
 					// request exactly this width
-					int finalWidth = (int)MeasureSpec.makeMeasureSpec(measuredWidth + horizontalPadding, MeasureSpec.EXACTLY);
+					int finalWidth = MeasureSpec.makeMeasureSpec(measuredWidth + horizontalPadding, MeasureSpec.EXACTLY);
 				
 					// Height keeps its incoming spec and width is derived from it the same way.
 					super.onMeasure(finalWidth, heightMeasureSpec);
