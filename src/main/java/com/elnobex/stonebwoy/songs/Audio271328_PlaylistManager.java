@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -35,7 +36,7 @@ public class Audio271328_PlaylistManager extends IntentService {
 	}
 
 	public static String getPrefix() {
-		return  "com.elnobex.stonebwoy.songs.Audio271328.PlaylistManager.";
+		return "com.elnobex.stonebwoy.songs.Audio271328.PlaylistManager.";
 	}
 
 	@Override
@@ -48,28 +49,14 @@ public class Audio271328_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Work already underway is cancelled on teardown unless the service status is SAVING, so a
 		// save in progress is allowed to finish.
-		PlaylistStatus localStatus = status;
-		PlaylistStatus localStatus2 = PlaylistStatus.SAVING;
-		int i = 0;
-		if (localStatus != localStatus2 && playlistFile != null) {
-			boolean bool = playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.LOADING;
-			i = 0;
-			if (bool)
-				i = 1;
-			if (playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.SAVING)
-				i = 1;
-			if (i != 0)
+		if (status != PlaylistStatus.SAVING && playlistFile != null) {
+			if (playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.LOADING
+					|| playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.SAVING)
 				playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		if (expander != null) {
-			boolean bool1 = expander.state == Playlist.PlaylistExpander.ExpanderState.EXPANDING;
-			i = 0;
-			if (bool1)
-				i = 1;
-			boolean bool2 = expander.state == Playlist.PlaylistExpander.ExpanderState.PENDING;
-			if (bool2)
-				i = 1;
-			if (i != 0)
+			if (expander.state == Playlist.PlaylistExpander.ExpanderState.EXPANDING
+					|| expander.state == Playlist.PlaylistExpander.ExpanderState.PENDING)
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -80,12 +67,11 @@ public class Audio271328_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if ("com.elnobex.stonebwoy.songs.Audio271328.PlaylistManager.action.LOAD".equals(action)) {
-				String filename;;
+				String filename;
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra("com.elnobex.stonebwoy.songs.PlaylistManager.extra.FILENAME");
-				// When the extra is missing the age limit defaults to 86400000 ms, which is 24
-				// hours.
-				long duration = intent.getLongExtra("com.elnobex.stonebwoy.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// When the extra is missing the age limit defaults to a day.
+				long duration = intent.getLongExtra("com.elnobex.stonebwoy.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 				    Playlist loaded = loadPlaylist(filename, duration);
 				    // Cancellation is checked after loading because CANCEL is handled on the main
@@ -94,19 +80,17 @@ public class Audio271328_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.CANCELLED_LOADING);
 	                    broadcastError(filename, null);
 				    } else if (loaded != null) {
-	                    if (loaded != null) {
-	                        Intent broadcastIntent = new Intent();
-	                        broadcastIntent.setAction("com.elnobex.stonebwoy.songs.Audio271328.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
-	                        currentPlaylist = (Playlist)loaded;
-	                        broadcastIntent.putExtra("com.elnobex.stonebwoy.songs.PlaylistManager.extra.FILENAME", filename);
-	                        broadcastIntent.putExtra("com.elnobex.stonebwoy.songs.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-	                        localBroadcastManager.sendBroadcast(broadcastIntent);
-	                    }
+	                    Intent broadcastIntent = new Intent();
+	                    broadcastIntent.setAction("com.elnobex.stonebwoy.songs.Audio271328.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                    currentPlaylist = loaded;
+	                    broadcastIntent.putExtra("com.elnobex.stonebwoy.songs.PlaylistManager.extra.FILENAME", filename);
+	                    broadcastIntent.putExtra("com.elnobex.stonebwoy.songs.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+	                    localBroadcastManager.sendBroadcast(broadcastIntent);
 				    } else {
 			            Intent broadcastIntent = new Intent();
 			            broadcastIntent.setAction("com.elnobex.stonebwoy.songs.Audio271328.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			            // The extra carries the status loadPlaylist left behind, such as STALE,
 			            // NOT_FOUND or ERROR_LOADING.
 			            broadcastIntent.putExtra("com.elnobex.stonebwoy.songs.PlaylistManager.extra.STATUS", status.name());
@@ -132,25 +116,23 @@ public class Audio271328_PlaylistManager extends IntentService {
 						// Saving happens only when the flag is set and the filename is not empty;
 						// a missing filename passes this test and is rejected later in
 						// savePlaylist.
-						boolean save = (!"".equals(filename = intent.getStringExtra("com.elnobex.stonebwoy.songs.PlaylistManager.extra.FILENAME"))) && (intent.getBooleanExtra("com.elnobex.stonebwoy.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+						boolean save = (!"".equals(filename)) && (intent.getBooleanExtra("com.elnobex.stonebwoy.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 						if (cancelled) {
 		                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                    broadcastError(null, playlist.id);
-		                } else if (playlist != null) {
+		                } else {
 		                    Resources resources = getResources();
 		                    if (resources != null) {
 		                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-		                        if (expander != null) {
-		                            String[] file_names = resources.getStringArray(filesResId);
-		                            String[] titles = resources.getStringArray(titlesResId);
-		                            String[] descriptions = resources.getStringArray(descResId);
-		                            String[] trackTypes = resources.getStringArray(typeResId);
-		                            expander.description = playlist.description;
-		                            expander.artwork = playlist.artwork;
-		                            expander.category = playlist.category;
-		                            expander.tags = playlist.tags;
-		                            expanded = expander.expand(file_names, titles, descriptions, trackTypes).build();
-		                        }
+		                        String[] fileNames = resources.getStringArray(filesResId);
+		                        String[] titles = resources.getStringArray(titlesResId);
+		                        String[] descriptions = resources.getStringArray(descResId);
+		                        String[] trackTypes = resources.getStringArray(typeResId);
+		                        expander.description = playlist.description;
+		                        expander.artwork = playlist.artwork;
+		                        expander.category = playlist.category;
+		                        expander.tags = playlist.tags;
+		                        expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 		                    }
 		                }
 		                if ((expander != null) && (expander.isCancelled())) {
@@ -162,14 +144,12 @@ public class Audio271328_PlaylistManager extends IntentService {
 	                            // AudioService is told about the playlist before expansion, and
 	                            // the expanded playlist then replaces the current one.
 	                            AudioService.onPlaylistExpanded(playlist);
-	                            if (expanded != null) {
-	                                Intent expandIntent = new Intent();
-	                                expandIntent.setAction("com.elnobex.stonebwoy.songs.Audio271328.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	                                expandIntent.addCategory("android.intent.category.DEFAULT");
-	                                currentPlaylist = expanded;
-	                                expandIntent.putExtra("com.elnobex.stonebwoy.songs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-	                                localBroadcastManager.sendBroadcast(expandIntent);
-	                            }
+	                            Intent expandIntent = new Intent();
+	                            expandIntent.setAction("com.elnobex.stonebwoy.songs.Audio271328.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	                            expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                            currentPlaylist = expanded;
+	                            expandIntent.putExtra("com.elnobex.stonebwoy.songs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+	                            localBroadcastManager.sendBroadcast(expandIntent);
 	                            // When no save is requested, the status stays EXPANDED.
 	                            if (!save) return;
 	                            savePlaylist(expanded, filename);
@@ -190,7 +170,6 @@ public class Audio271328_PlaylistManager extends IntentService {
 						if ("com.elnobex.stonebwoy.songs.Audio271328.PlaylistManager.action.CANCEL".equals(action)) {
 							// CANCEL does its work in onStartCommand, and this queued copy then
 							// does nothing.
-							;
 						}
 					}
 				}
@@ -217,9 +196,9 @@ public class Audio271328_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = paramContextWrapper.getSharedPreferences("com.elnobex.stonebwoy.songs.Audio271328.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.elnobex.stonebwoy.songs.Audio271328.PlaylistManager", MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains("STATUS")))
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -239,36 +218,34 @@ public class Audio271328_PlaylistManager extends IntentService {
 		super("Audio271328_PlaylistManager");
 	}
 
-	private Playlist loadPlaylist(String fname, long maxAgeMilliseconds) {
+	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist result = null;
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile != null) {
-			try {
-				long current_time = System.currentTimeMillis();
-				playlistFile.load(this,fname);
-				if (!playlistFile.isCancelled()) {
-					boolean haveError = playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.ERROR;
-					if (!haveError) {
-						long timeSinceLoad = current_time - playlistFile.savedTime;
-						// The check applies only for a positive max age; a negative age, meaning a
-						// save time later than now, also counts as stale.
-						if ((maxAgeMilliseconds > 0L) && ((timeSinceLoad < 0L) || (timeSinceLoad > maxAgeMilliseconds))) {
-							setStatus(PlaylistStatus.STALE);
-						} else {
-							// The status is STALE or FRESH only when the file loaded without
-							// error; on a file error or cancellation it stays LOADING.
-							result = new Playlist(playlistFile,this);
-							setStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(result);
-						}
+		try {
+			long currentTime = System.currentTimeMillis();
+			playlistFile.load(this,filename);
+			if (!playlistFile.isCancelled()) {
+				boolean haveError = playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.ERROR;
+				if (!haveError) {
+					long timeSinceLoad = currentTime - playlistFile.savedTime;
+					// The check applies only for a positive max age; a negative age, meaning a
+					// save time later than now, also counts as stale.
+					if ((maxAgeMilliseconds > 0L) && ((timeSinceLoad < 0L) || (timeSinceLoad > maxAgeMilliseconds))) {
+						setStatus(PlaylistStatus.STALE);
+					} else {
+						// The status is STALE or FRESH only when the file loaded without
+						// error; on a file error or cancellation it stays LOADING.
+						result = new Playlist(playlistFile,this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
-				e2.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -280,48 +257,46 @@ public class Audio271328_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(playlist);
-			if (playlistFile != null) {
-				DataOutputStream dos = null;
+			DataOutputStream dos = null;
+			try {
 				try {
-					try {
-						playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.SAVING;
-						// Mode 0 is MODE_PRIVATE, which replaces any existing file with this name.
-						dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
-						playlistFile.write(dos);
-						playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.SAVED;
-					} catch (IOException e) {
-						playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.ERROR;
-						throw e;
-					} finally {
-						if (dos != null) {
-							// The stream is closed in finally whether the write worked or not; an
-							// IOException from close also leads to ERROR_SAVING.
-							try {
-								dos.flush();
-							} finally {
-								dos.close();
-							}
+					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.SAVING;
+					// MODE_PRIVATE replaces any existing file with this name.
+					dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+					playlistFile.write(dos);
+					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.SAVED;
+				} catch (IOException e) {
+					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.ERROR;
+					throw e;
+				} finally {
+					if (dos != null) {
+						// The stream is closed in finally whether the write worked or not; an
+						// IOException from close also leads to ERROR_SAVING.
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
 						}
 					}
-					setStatus(PlaylistStatus.SAVED);
-					Intent intent = new Intent();
-					intent.setAction("com.elnobex.stonebwoy.songs.Audio271328.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					intent.addCategory("android.intent.category.DEFAULT");
-					intent.putExtra("com.elnobex.stonebwoy.songs.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.sendBroadcast(intent);
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
 				}
-				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, null);
+				setStatus(PlaylistStatus.SAVED);
+				Intent intent = new Intent();
+				intent.setAction("com.elnobex.stonebwoy.songs.Audio271328.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra("com.elnobex.stonebwoy.songs.PlaylistManager.extra.FILENAME", filename);
+				localBroadcastManager.sendBroadcast(intent);
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
 		}
 	}
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences( "com.elnobex.stonebwoy.songs.Audio271328.PlaylistManager",0);
+		SharedPreferences preferences = getSharedPreferences("com.elnobex.stonebwoy.songs.Audio271328.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -336,7 +311,7 @@ public class Audio271328_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String id) {
 		Intent intent = new Intent();
 		intent.setAction("com.elnobex.stonebwoy.songs.Audio271328.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// status is read when the broadcast is built, so setStatus must be called before
 		// broadcastError.
 		intent.putExtra("com.elnobex.stonebwoy.songs.PlaylistManager.extra.STATUS",status.name());
@@ -355,18 +330,18 @@ public class Audio271328_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
-	static boolean isExpanding(ContextWrapper paramContextWrapper) {
-		return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
-	static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-		PlaylistStatus status = readStatus(paramContextWrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		boolean result = false;
 		if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING))
 			result = true;
 		return result;
 	}
-	static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-		PlaylistStatus status = readStatus(paramContextWrapper);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		boolean result = false;
 		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING))
 			result = true;
