@@ -58,9 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.elnobex.stonebwoy.songs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver=new FileDownloaderReceiver();
-            if (downloaderReceiver!=null) {
-                broadcastManager.registerReceiver(downloaderReceiver,filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver,filter);
         }
 
         if (saverReceiver==null) {
@@ -69,10 +67,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.elnobex.stonebwoy.songs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver=new AudioCacheSaverReceiver();
-            if (saverReceiver!=null) {
-                broadcastManager.registerReceiver(saverReceiver,filter);
-                savingFile="";
-            }
+            broadcastManager.registerReceiver(saverReceiver,filter);
+            savingFile="";
         }
 
         if (loaderReceiver==null) {
@@ -82,10 +78,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.elnobex.stonebwoy.songs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver=new AudioCacheLoaderReceiver();
-            if (loaderReceiver!=null) {
-                broadcastManager.registerReceiver(loaderReceiver,filter);
-                loadingFile="";
-            }
+            broadcastManager.registerReceiver(loaderReceiver,filter);
+            loadingFile="";
         }
 
         if (updaterReceiver==null) {
@@ -94,9 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.elnobex.stonebwoy.songs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver=new AudioCacheUpdaterReceiver();
-            if (updaterReceiver!=null) {
-                broadcastManager.registerReceiver(updaterReceiver,filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver,filter);
         }
     }
 
@@ -243,12 +235,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (caches==null) {
             caches=new ConcurrentHashMap<>();
         }
-        if (caches!=null) {
-            if (cache!=null) {
-                caches.put(filename,cache);
-            } else {
-                caches.remove(filename);
-            }
+        if (cache!=null) {
+            caches.put(filename,cache);
+        } else {
+            caches.remove(filename);
         }
     }
 
@@ -280,7 +270,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * Keeps the part after the last separator, so "/a/b/song.mp3" gives "song.mp3". A backslash is
      * searched for only when the path has no forward slash. A null path gives "".
      */
-    private static String fileNameOf( String pathname) {
+    private static String fileNameOf(String pathname) {
         if (pathname==null) return "";
         int lastSlash=pathname.lastIndexOf('/');
         if (lastSlash<0) {
@@ -303,7 +293,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now=System.currentTimeMillis();
             startSaver(currentFile,cacheMap);
         }
     }
@@ -390,23 +379,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private boolean mergeAndDelete(final String filename) {
         // The current file is never merged into itself and deleted.
-        if (filename==null || filename.length()==0 || filename.equals(currentFile)) return  false;
+        if (filename==null || filename.length()==0 || filename.equals(currentFile)) return false;
         AudioCacheMap otherMap=getCache(filename);
 
         if (otherMap!=null) {
-            if (otherMap!=null) {
-                otherMap.onChangeListener=mapListener;
-                otherMap.onItemStateChangeListener=itemListener;
-                // Items of the current map are merged into the other file's map, which then
-                // becomes the current map.
-                if (otherMap!=cacheMap && cacheMap!=null) {
-                    otherMap.merge(cacheMap);
-                }
-                cacheMap=otherMap;
-                // The merged map is re-registered under the current filename, so
-                // getCache(currentFile) returns it.
-                registerCache(currentFile,cacheMap);
+            otherMap.onChangeListener=mapListener;
+            otherMap.onItemStateChangeListener=itemListener;
+            // Items of the current map are merged into the other file's map, which then
+            // becomes the current map.
+            if (otherMap!=cacheMap && cacheMap!=null) {
+                otherMap.merge(cacheMap);
             }
+            cacheMap=otherMap;
+            // The merged map is re-registered under the current filename, so
+            // getCache(currentFile) returns it.
+            registerCache(currentFile,cacheMap);
 
             final File file=getFileStreamPath(filename);
             final String path=file.getAbsolutePath();
@@ -437,8 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public boolean deleteItem(final String fromUrl) {
         if (cacheMap!=null && fromUrl!=null && fromUrl.length()>0 && StorageUtils.isWritable()) {
             if (cacheMap.isInCache(fromUrl)) {
-                final String file=fromUrl;
-                final String path=cacheMap.getPath(file);
+                final String path=cacheMap.getPath(fromUrl);
                 if (path!=null && path.length()>0) {
                     final File f=new File(path);
                     if (f.exists()) {
@@ -446,11 +432,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
-                                    cacheMap.setInCache(file,false);
-                                    cacheMap.setState(file,CacheItem.State.READY);
-                                    broadcastDeleted(file,path);
+                                    cacheMap.setInCache(fromUrl,false);
+                                    cacheMap.setState(fromUrl,CacheItem.State.READY);
+                                    broadcastDeleted(fromUrl,path);
                                 } else {
-                                    broadcastFileError(file,getString(R.string.unable_to_delete_file,path));
+                                    broadcastFileError(fromUrl,getString(R.string.unable_to_delete_file,path));
                                 }
                             }
                         });
@@ -459,8 +445,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     } else {
                         // The file is already gone, so only the cache entry is reset and no
                         // DELETED broadcast is sent.
-                        cacheMap.setInCache(file,false);
-                        cacheMap.setState(file,CacheItem.State.READY);
+                        cacheMap.setInCache(fromUrl,false);
+                        cacheMap.setState(fromUrl,CacheItem.State.READY);
                     }
                 }
 
@@ -480,12 +466,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // Unless overwrite is requested, an item whose file is still on disk is not downloaded
             // again. Only ALREADY_IN_CACHE is broadcast for it.
             if (!overwrite && cacheMap.isInCache(fromUrl)) {
-                final String key=fromUrl;
-                final String path=cacheMap.getPath(key);
+                final String path=cacheMap.getPath(fromUrl);
                 final File file=new File(path);
                 if (file.exists()) {
                     //If the item's file exists then do nothing
-                    cacheMap.setState(key,CacheItem.State.READY);
+                    cacheMap.setState(fromUrl,CacheItem.State.READY);
                     //Notify that the file is already in the cache
                     Intent alreadyIntent=new Intent();
                     alreadyIntent.setAction("com.elnobex.stonebwoy.songs.AudioCache.broadcast.ALREADY_IN_CACHE");
